@@ -1,0 +1,9 @@
+package com.soltato.mobile.MagicMRSPhone;
+
+public final class EncryptionException extends Exception
+{
+    public EncryptionException(String message)
+    {
+        super(message);
+    }
+}

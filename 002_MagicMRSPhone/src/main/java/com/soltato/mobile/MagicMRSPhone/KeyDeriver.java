@@ -1,0 +1,75 @@
+package com.soltato.mobile.MagicMRSPhone;
+
+final class KeyDeriver
+{
+    byte[] keyA;
+    byte[] keyB;
+    byte[] ivA;
+    byte[] ivB;
+    byte[] ivC;
+    byte[] ivD;
+    byte[] material;
+    private int mode = 1;
+
+    KeyDeriver()
+    {
+        this.keyA = new byte[16];
+        this.keyB = new byte[16];
+        this.ivA = new byte[16];
+        this.ivB = new byte[16];
+        this.ivC = new byte[16];
+        this.ivD = new byte[16];
+    }
+    final void deriveKeys(byte[] secret, byte[] salt, byte[] nonce) throws Exception
+    {
+        DigestFactory.getInstance("SHA1");
+        byte[] key1 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("A".getBytes(), nonce),secret),salt));
+        byte[] key2 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("BB".getBytes(), nonce),secret),salt));
+        byte[] key3 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("CCC".getBytes(), nonce),secret),salt));
+
+        this.material = TlsRecord.concatArrays(TlsRecord.concatArrays(key1,key2),key3);
+        System.arraycopy(this.material, 0, this.keyA, 0, 16);
+        System.arraycopy(this.material, 16, this.keyB, 0, 16);
+        byte[] clientIV = new byte[5];
+        System.arraycopy(this.material, 16 + 16, clientIV, 0, 5);
+
+        DigestFactory.getInstance("SHA1");
+        clientIV = Sha1Digest.hash(clientIV);
+        System.arraycopy(clientIV, 0, this.ivA, 0, 16);
+
+        byte[] serverIV = new byte[5];
+        System.arraycopy(this.material, 37, serverIV, 0, 5);
+        serverIV = Sha1Digest.hash(serverIV);
+        System.arraycopy(serverIV, 0, this.ivB, 0, 16);
+
+        // combinedKey = ivA + secret + salt
+        byte[] combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivA,secret),salt);
+        serverIV = Sha1Digest.hash(combinedKey);
+        System.arraycopy(serverIV, 0, this.ivC, 0, 16);
+
+        combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivB,secret),salt);
+        clientIV = Sha1Digest.hash(combinedKey);
+        System.arraycopy(clientIV, 0, this.ivD, 0, 16);
+
+        if (this.mode == ProtocolConstants.version)
+        {
+            byte[] ivSeed = new byte[5];
+            System.arraycopy(this.material, 42, ivSeed, 0, 5);
+            clientIV = Sha1Digest.hash(ivSeed);
+            System.arraycopy(clientIV, 0, this.ivA, 16, 16);
+
+            System.arraycopy(this.material, 47, ivSeed, 0, 5);
+            clientIV = Sha1Digest.hash(ivSeed);
+            System.arraycopy(clientIV, 0, this.ivB, 16, 16);
+
+            // only the first four bytes are replaced; the fifth is kept from the previous copy
+            System.arraycopy(this.material, 52, ivSeed, 0, 4);
+            clientIV = Sha1Digest.hash(ivSeed);
+            System.arraycopy(clientIV, 0, this.ivC, 16, 16);
+
+            System.arraycopy(this.material, 56, ivSeed, 0, 4);
+            clientIV = Sha1Digest.hash(ivSeed);
+            System.arraycopy(clientIV, 0, this.ivD, 16, 16);
+        }
+    }
+}
