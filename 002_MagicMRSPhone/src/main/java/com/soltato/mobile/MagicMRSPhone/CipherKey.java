@@ -1,0 +1,8 @@
+package com.soltato.mobile.MagicMRSPhone;
+
+public interface CipherKey
+{
+    String getAlgorithm();
+
+    byte[] getEncoded();
+}

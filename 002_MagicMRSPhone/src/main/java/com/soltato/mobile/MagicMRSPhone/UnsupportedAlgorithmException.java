@@ -1,0 +1,10 @@
+package com.soltato.mobile.MagicMRSPhone;
+
+public final class UnsupportedAlgorithmException extends Exception
+{
+
+    public UnsupportedAlgorithmException(String message)
+    {
+        super(message);
+    }
+}
