@@ -332,7 +332,7 @@ public class MagicMRSPhone {
       case 0: // export service
         break;
       case 1:
-        errorCode = MAGICMRSPHONE_SERVICETYPE_PC_IMPORTCERT;
+        errorCode = MAGICMRSPHONE_SERVICETYPE_PC_EXPORTCERT;
         break;
       default:
         errorCode = MAGICMRSPHONE_INVALID_SVC_TYPE;
