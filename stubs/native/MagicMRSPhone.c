@@ -49,10 +49,16 @@ static bytes start(int opcode)
     return b;
 }
 
-static jbyteArray finish(JNIEnv *env, bytes *b)
+static jbyteArray to_array(JNIEnv *env, const bytes *b)
 {
     jbyteArray array = (*env)->NewByteArray(env, b->len);
     (*env)->SetByteArrayRegion(env, array, 0, b->len, (jbyte *)b->data);
+    return array;
+}
+
+static jbyteArray finish(JNIEnv *env, bytes *b)
+{
+    jbyteArray array = to_array(env, b);
     free(b->data);
     return array;
 }
@@ -199,11 +205,7 @@ JNIEXPORT jint JNICALL JNI(JImportCertUsage)(JNIEnv *env, jobject self, jlong ha
 static jbyteArray cert(JNIEnv *env, jlong handle, int index)
 {
     bytes *b = &(STATE(handle))->certs[index];
-    jbyteArray array;
-    if (b->len == 0) return NULL;
-    array = (*env)->NewByteArray(env, b->len);
-    (*env)->SetByteArrayRegion(env, array, 0, b->len, (jbyte *)b->data);
-    return array;
+    return b->len == 0 ? NULL : to_array(env, b);
 }
 
 JNIEXPORT jbyteArray JNICALL JNI(JImportSignCert)(JNIEnv *env, jobject self, jlong handle) { return cert(env, handle, 0); }
