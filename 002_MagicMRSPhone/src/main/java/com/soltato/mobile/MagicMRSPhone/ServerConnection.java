@@ -49,7 +49,7 @@ public class ServerConnection
 	
 	public void setReadTimeout(int nTimeout)
 	{
-		this.readTimeout = 5 * 1000;
+		this.readTimeout = nTimeout;
 	}
 	
 	//타임아웃 TMV 접속 실패 처리. 
@@ -79,6 +79,8 @@ public class ServerConnection
 		} 
 		catch (Exception e)
 		{			
+			close();
+			socket = null;
 			return ERR_TMV_CONNECT;
 		}
 		

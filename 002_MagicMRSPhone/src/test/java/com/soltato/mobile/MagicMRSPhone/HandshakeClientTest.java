@@ -2,7 +2,9 @@ package com.soltato.mobile.MagicMRSPhone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +21,34 @@ public class HandshakeClientTest
         CipherWrapper cipher = CipherWrapper.getInstance("SEED/CBC/PKCS5Padding");
         cipher.init(2, new SeedKey("SEED", keys.ivB, keys.ivD));
         return TlsRecord.frameRecord(23, cipher.doFinal(TlsRecord.concatArrays(message, mac)));
+    }
+
+    // a relay on a loopback port, serving in the background until the port closes
+    private static ServerSocket relay(int port) throws Exception
+    {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new RelayServer(server, null, null));
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    @Test
+    public void connectRetriesAfterAFailureAndWaitsTheReadTimeoutSet() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ServerConnection connection = new ServerConnection("127.0.0.1", closed.getLocalPort());
+        assertEquals(ServerConnection.ERR_TMV_CONNECT, connection.connect());
+        try (ServerSocket server = relay(closed.getLocalPort())) {
+            assertEquals(MagicMRSPhone.MAGICMRSPHONE_OK, connection.connect());
+            connection.setReadTimeout(200);
+            long start = System.currentTimeMillis();
+            assertNull(connection.receive());
+            assertEquals(ServerConnection.ERR_TMV_RECV_TIMEOUT, connection.getLastError());
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            connection.close();
+        }
     }
 
     @Test
