@@ -13,12 +13,14 @@ final class KeyDeriver
 
     KeyDeriver()
     {
+        // the extended IVs of deriveKeys take 32 bytes
+        int ivLength = this.mode == ProtocolConstants.version ? 32 : 16;
         this.keyA = new byte[16];
         this.keyB = new byte[16];
-        this.ivA = new byte[16];
-        this.ivB = new byte[16];
-        this.ivC = new byte[16];
-        this.ivD = new byte[16];
+        this.ivA = new byte[ivLength];
+        this.ivB = new byte[ivLength];
+        this.ivC = new byte[ivLength];
+        this.ivD = new byte[ivLength];
     }
     final void deriveKeys(byte[] secret, byte[] salt, byte[] nonce) throws Exception
     {

@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
-// SEED in CBC mode with PKCS#5 padding
+// SEED in CBC mode with PKCS#5 padding, on the first 16 bytes of the key and of the IV that it is given
 public final class SeedCipher
 {
     private byte[] sessionKey;
@@ -38,7 +38,7 @@ public final class SeedCipher
     private byte[] process(boolean encrypt, byte[] data) throws DigestStateException
     {
         PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-        cipher.init(encrypt, new ParametersWithIV(new KeyParameter(sessionKey), iv));
+        cipher.init(encrypt, new ParametersWithIV(new KeyParameter(sessionKey, 0, 16), iv, 0, 16));
         byte[] out = new byte[cipher.getOutputSize(data.length)];
         int length = cipher.processBytes(data, 0, data.length, out, 0);
         try

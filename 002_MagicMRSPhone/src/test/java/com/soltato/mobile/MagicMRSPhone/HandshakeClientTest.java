@@ -52,6 +52,19 @@ public class HandshakeClientTest
     }
 
     @Test
+    public void handshakeRunsOnProtocolVersionOne() throws Exception
+    {
+        ProtocolConstants.version = 1;
+        try (ServerSocket server = relay(0)) {
+            ServerConnection connection = new ServerConnection("127.0.0.1", server.getLocalPort());
+            assertEquals(MagicMRSPhone.MAGICMRSPHONE_OK, connection.connect());
+            connection.close();
+        } finally {
+            ProtocolConstants.version = 2;
+        }
+    }
+
+    @Test
     public void decryptRecordRefusesAWrongMac() throws Exception
     {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
