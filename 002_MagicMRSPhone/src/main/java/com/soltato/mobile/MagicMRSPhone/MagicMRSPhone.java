@@ -641,12 +641,12 @@ public class MagicMRSPhone {
 
       if (certUsage == MAGICMRSPHONE_USAGE_KM ||
           certUsage == MAGICMRSPHONE_USAGE_ALL) {
-        tmvfail = true;
+        boolean signfail = tmvfail && certUsage == MAGICMRSPHONE_USAGE_ALL;
         kmCert = MagicMRSPhone_JImportKmCert(nativeHandle);
         kmPrivateKey = MagicMRSPhone_JImportKmPri(nativeHandle);
 
         if (kmCert != null && kmPrivateKey != null) {
-          tmvfail = false;
+          tmvfail = signfail;
         } else
           tmvfail = true;
       }

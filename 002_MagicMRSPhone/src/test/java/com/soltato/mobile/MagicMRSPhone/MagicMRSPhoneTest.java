@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -86,6 +88,24 @@ public class MagicMRSPhoneTest
         assertArrayEquals(names[1].getBytes(), phone.MagicMRSPhone_GetSignPri());
         assertArrayEquals(names[2].getBytes(), phone.MagicMRSPhone_GetKmCert());
         assertArrayEquals(names[3].getBytes(), phone.MagicMRSPhone_GetKmPri());
+    }
+
+    @Test
+    public void importTellsThePcOfAPairThatCameIncomplete() throws Exception
+    {
+        for (String name : new String[] { "signCert.der", "kmCert.der", "kmPri.key" }) {
+            Files.write(new File(relayFolder, name).toPath(), name.getBytes());
+        }
+        PrintStream console = System.out;
+        ByteArrayOutputStream relayLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(relayLog, true));
+        try {
+            codeTypedOnPc(MAGICMRSPHONE_SERVICETYPE_IMPORT);
+            phone.MagicMRSPhone_GetCertUsage();
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(relayLog.toString(), relayLog.toString().contains("IMPORT_RESULT: 1"));
     }
 
     @Test
