@@ -61,7 +61,7 @@ public class MagicMRSPhone {
   private native void  MagicMRSPhone_JUnInit(long nativeHandle);
   private native int   MagicMRSPhone_JGetInfo(byte[] version);
   private native byte[] MagicMRSPhone_JReadyMove(long nativeHandle, byte[] userName, byte[] userId, int userServiceType, byte[] authCode, byte[] userMac);
-  private native byte[] MagicMRSPhone_JIsPrintAuthCode(long nativeHandle, byte[] inputQuery, int inputQueryLen, byte[] remainCnt, byte[] githubPwd, byte[] isLastCnt);
+  private native byte[] MagicMRSPhone_JIsPrintAuthCode(long nativeHandle, byte[] inputQuery, int inputQueryLen, byte[] remainCnt, byte[] authCodeBytes, byte[] isLastCnt);
   private native int   MagicMRSPhone_JWhatKindOfService(long nativeHandle, byte[] serviceQuery, int serviceQueryLen, byte[] serviceType);
   private native int   MagicMRSPhone_JImportCertUsage(long nativeHandle);
   private native byte[] MagicMRSPhone_JImportSignCert(long nativeHandle);
@@ -193,12 +193,12 @@ public class MagicMRSPhone {
     }
 
     if (userName == null)
-      this.userName = new String("");
+      this.userName = "";
     else
       this.userName = userName;
 
     if (userId == null)
-      this.userId = new String("");
+      this.userId = "";
     else
       this.userId = userId;
 
@@ -261,7 +261,7 @@ public class MagicMRSPhone {
         errorCode = MAGICMRSPHONE_SERVICETYPE_PC_IMPORTCERT;
         break;
       case 1:
-        errorCode = test();
+        errorCode = importCertificates();
         break;
       default:
         errorCode = MAGICMRSPHONE_INVALID_SVC_TYPE;
@@ -390,13 +390,13 @@ public class MagicMRSPhone {
     }
 
     boolean timeout = true;
-    byte[] tmvtoque = null;
+    byte[] received = null;
 
     connection.setReadTimeout(5 * 1000);
 
     for (int i = 0; i < 12; i++) {
-      tmvtoque = connection.receive();
-      if (tmvtoque == null) {
+      received = connection.receive();
+      if (received == null) {
         if (connection.getLastError() == ServerConnection.ERR_TMV_RECV_TIMEOUT) {
           payload = MagicMRSPhone_JDummyPacket(nativeHandle);
 
@@ -420,7 +420,7 @@ public class MagicMRSPhone {
       return errorCode;
     }
 
-    errorCode = MagicMRSPhone_JExportResult(nativeHandle, tmvtoque, tmvtoque.length);
+    errorCode = MagicMRSPhone_JExportResult(nativeHandle, received, received.length);
 
     return errorCode;
   }
@@ -442,10 +442,10 @@ public class MagicMRSPhone {
         return MAGICMRSPHONE_INVALID_INPUT_SET;
 
       if (this.userName == null)
-        this.userName = new String("");
+        this.userName = "";
 
       if (this.userId == null)
-        this.userId = new String("");
+        this.userId = "";
 
       connection = new ServerConnection(this.serverHost, this.serverPort);
       errorCode = connection.connect();
@@ -501,8 +501,8 @@ public class MagicMRSPhone {
   private int queryGetAuthCode() {
     byte[] remainCnt = new byte[4];
     byte[] payload;
-    byte[] tmvtoque = null;
-    byte[] githubPwd = new byte[12];
+    byte[] received = null;
+    byte[] authCodeBytes = new byte[12];
     byte[] isLastCnt = new byte[1];
 
     init();
@@ -512,8 +512,8 @@ public class MagicMRSPhone {
 
       boolean timeout = true;
       for (int i = 0; i < 12; i++) {
-        tmvtoque = connection.receive();
-        if (tmvtoque == null) {
+        received = connection.receive();
+        if (received == null) {
           if (connection.getLastError() == ServerConnection.ERR_TMV_RECV_TIMEOUT) {
             payload = MagicMRSPhone_JDummyPacket(nativeHandle);
 
@@ -537,7 +537,7 @@ public class MagicMRSPhone {
         return errorCode;
       }
 
-      payload = MagicMRSPhone_JIsPrintAuthCode(this.nativeHandle, tmvtoque, tmvtoque.length, remainCnt, githubPwd, isLastCnt);
+      payload = MagicMRSPhone_JIsPrintAuthCode(this.nativeHandle, received, received.length, remainCnt, authCodeBytes, isLastCnt);
 
       errorCode = MagicMRSPhone_JGetErrCode(nativeHandle);
       if (errorCode != MAGICMRSPHONE_OK) {
@@ -553,7 +553,7 @@ public class MagicMRSPhone {
         return errorCode;
       }
 
-      this.authCode = new String(githubPwd);
+      this.authCode = new String(authCodeBytes);
       int remainCnt_int = Integer.parseInt(new String(remainCnt));
       boolean isLastCnt_bool = new String(isLastCnt).equals("1");
     } else
@@ -563,7 +563,7 @@ public class MagicMRSPhone {
   }
 
   private int queryServiceType() {
-    byte[] tmvtoque = null;
+    byte[] received = null;
     byte[] serviceType = new byte[4];
 
     init();
@@ -572,8 +572,8 @@ public class MagicMRSPhone {
       connection.setReadTimeout(5 * 1000);
       boolean timeout = true;
       for (int i = 0; i < 62; i++) {
-        tmvtoque = connection.receive();
-        if (tmvtoque == null) {
+        received = connection.receive();
+        if (received == null) {
           if (connection.getLastError() == ServerConnection.ERR_TMV_RECV_TIMEOUT) {
             byte[] dummy = MagicMRSPhone_JDummyPacket(nativeHandle);
 
@@ -597,8 +597,8 @@ public class MagicMRSPhone {
         return errorCode;
       }
 
-      errorCode = MagicMRSPhone_JWhatKindOfService(nativeHandle, tmvtoque,
-          tmvtoque.length, serviceType);
+      errorCode = MagicMRSPhone_JWhatKindOfService(nativeHandle, received,
+          received.length, serviceType);
       if (errorCode != MAGICMRSPHONE_OK) {
         connection.close();
         if(this.stopRequested) errorCode = MAGICMRSPHONE_STOPAPI;
@@ -611,7 +611,7 @@ public class MagicMRSPhone {
     return errorCode;
   }
 
-  private int test() {
+  private int importCertificates() {
     byte[] payload;
 
     init();
@@ -625,34 +625,34 @@ public class MagicMRSPhone {
         return errorCode;
       }
 
-      boolean tmvfail = true;
+      boolean importFailed = true;
 
       if (certUsage == MAGICMRSPHONE_USAGE_SIGN ||
           certUsage == MAGICMRSPHONE_USAGE_ALL) {
-        tmvfail = true;
+        importFailed = true;
         signCert = MagicMRSPhone_JImportSignCert(nativeHandle);
         signPrivateKey = MagicMRSPhone_JImportSignPri(nativeHandle);
 
         if (signCert != null && signPrivateKey != null) {
-          tmvfail = false;
+          importFailed = false;
         } else
-          tmvfail = true;
+          importFailed = true;
       }
 
       if (certUsage == MAGICMRSPHONE_USAGE_KM ||
           certUsage == MAGICMRSPHONE_USAGE_ALL) {
-        boolean signfail = tmvfail && certUsage == MAGICMRSPHONE_USAGE_ALL;
+        boolean signFailed = importFailed && certUsage == MAGICMRSPHONE_USAGE_ALL;
         kmCert = MagicMRSPhone_JImportKmCert(nativeHandle);
         kmPrivateKey = MagicMRSPhone_JImportKmPri(nativeHandle);
 
         if (kmCert != null && kmPrivateKey != null) {
-          tmvfail = signfail;
+          importFailed = signFailed;
         } else
-          tmvfail = true;
+          importFailed = true;
       }
 
       payload = MagicMRSPhone_JImportResult(this.nativeHandle,
-          tmvfail == true ? 1 : 0);
+          importFailed ? 1 : 0);
       errorCode = this.connection.send(payload);
       if (errorCode != MAGICMRSPHONE_OK) {
         this.connection.close();

@@ -137,11 +137,11 @@ public class ServerConnection
 
 	public int send(byte[] payload)
 	{
-		byte[] nettoque = null;
+		byte[] record = null;
 
 		try		
 		{
-			nettoque = handshake.encryptRecord(payload);
+			record = handshake.encryptRecord(payload);
 		}
         catch (Exception e) 
         {
@@ -151,7 +151,7 @@ public class ServerConnection
 		try 
 		{
 			socket.setSoTimeout(readTimeout);	
-			outputStream.write(nettoque, 0, nettoque.length);
+			outputStream.write(record, 0, record.length);
 			outputStream.flush();
 		} 
 		catch (InterruptedIOException e)
@@ -168,14 +168,14 @@ public class ServerConnection
 	
 	public byte[] receive()
 	{
-		byte[] tmvtoque = null;
-		byte[] nettoque = null;
+		byte[] record = null;
+		byte[] message = null;
 		
 		try
 		{
 			socket.setSoTimeout(readTimeout);
 			
-			tmvtoque = TlsRecord.readRecord(inputStream);
+			record = TlsRecord.readRecord(inputStream);
 		}
 		catch (InterruptedIOException e)
 		{
@@ -192,7 +192,7 @@ public class ServerConnection
 		
 		try
 		{
-			nettoque = handshake.decryptRecord(tmvtoque);
+			message = handshake.decryptRecord(record);
 			lastError = MagicMRSPhone.MAGICMRSPHONE_OK;
 		}
 		catch (Exception e)
@@ -200,7 +200,7 @@ public class ServerConnection
 			lastError = ERR_TMV_DECRYPT;
 		}
 		
-		return nettoque;
+		return message;
 	}
 	public int getLastError()
 	{
