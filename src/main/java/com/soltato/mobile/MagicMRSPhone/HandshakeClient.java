@@ -28,39 +28,39 @@ public final class HandshakeClient
     public final void performHandshake(InputStream in, OutputStream out)
         throws Exception
     {
-        byte clientHelloBytes[] = buildClientHello();
-        out.write(clientHelloBytes, 0, clientHelloBytes.length);
+        byte message[] = buildClientHello();
+        out.write(message, 0, message.length);
         out.flush();
-        clientHelloBytes = TlsRecord.readRecord(in);
+        message = TlsRecord.readRecord(in);
         // ServerHello: nonce, random, CP certificate and optional extra certificate
         try
         {
             byte nonce[] = new byte[20];
             byte random[] = new byte[20];
-            serverHelloMessage = clientHelloBytes;
-            if(clientHelloBytes[0] != 22)
-                throw new Exception((new StringBuffer("Content type is not HandShake Message - ")).append(clientHelloBytes[0]).toString());
-            if(clientHelloBytes[7] != 2)
-                throw new Exception((new StringBuffer("HandShake Message type is not ServerHello Message - ")).append(clientHelloBytes[7]).toString());
-            System.arraycopy(clientHelloBytes, 12, nonce, 0, 20);
-            System.arraycopy(clientHelloBytes, 32, random, 0, 20);
+            serverHelloMessage = message;
+            if(message[0] != 22)
+                throw new Exception("Content type is not HandShake Message - " + message[0]);
+            if(message[7] != 2)
+                throw new Exception("HandShake Message type is not ServerHello Message - " + message[7]);
+            System.arraycopy(message, 12, nonce, 0, 20);
+            System.arraycopy(message, 32, random, 0, 20);
             byte cpCertLength[] = new byte[2];
-            System.arraycopy(clientHelloBytes, 52, cpCertLength, 0, 2);
+            System.arraycopy(message, 52, cpCertLength, 0, 2);
             int certLen = MacEngine.readInt(cpCertLength, 0, cpCertLength.length);
             if(certLen == 0)
                 throw new Exception("CP Cert is null.");
             byte certBuf[] = new byte[certLen];
-            System.arraycopy(clientHelloBytes, 54, certBuf, 0, certLen);
+            System.arraycopy(message, 54, certBuf, 0, certLen);
             int p = 54 + certLen;
             byte extraLengthEnc[] = new byte[2];
-            System.arraycopy(clientHelloBytes, p, extraLengthEnc, 0, 2);
+            System.arraycopy(message, p, extraLengthEnc, 0, 2);
             int extraLen = MacEngine.readInt(extraLengthEnc, 0, extraLengthEnc.length);
             p += 2;
             byte extraCertBuf[] = null;
             if(extraLen > 0)
             {
                 extraCertBuf = new byte[extraLen];
-                System.arraycopy(clientHelloBytes, p, extraCertBuf, 0, extraLen);
+                System.arraycopy(message, p, extraCertBuf, 0, extraLen);
             }
             serverNonce = nonce;
             serverRandom = random;
@@ -70,32 +70,32 @@ public final class HandshakeClient
         }
         catch(Exception e)
         {
-            throw new Exception((new StringBuffer("[ServerHello] ")).append(e.getMessage()).toString());
+            throw new Exception("[ServerHello] " + e.getMessage());
         }
-        clientHelloBytes = buildClientKeyExchange();
-        out.write(clientHelloBytes, 0, clientHelloBytes.length);
+        message = buildClientKeyExchange();
+        out.write(message, 0, message.length);
         out.flush();
-        clientHelloBytes = TlsRecord.readRecord(in);
+        message = TlsRecord.readRecord(in);
         // Finished: 20-byte handshake hash followed by its 20-byte HMAC
         try
         {
-            if(clientHelloBytes[0] != 22)
-                throw new Exception((new StringBuffer("Content type is not HandShake Message - ")).append(clientHelloBytes[0]).toString());
-            if(clientHelloBytes[7] != 20)
-                throw new Exception((new StringBuffer("HandShake Message type is not Finished Message - ")).append(clientHelloBytes[7]).toString());
+            if(message[0] != 22)
+                throw new Exception("Content type is not HandShake Message - " + message[0]);
+            if(message[7] != 20)
+                throw new Exception("HandShake Message type is not Finished Message - " + message[7]);
             byte finLengthEnc[] = new byte[4];
-            System.arraycopy(clientHelloBytes, 8, finLengthEnc, 0, 4);
+            System.arraycopy(message, 8, finLengthEnc, 0, 4);
             int finLength = MacEngine.readInt(finLengthEnc, 0, finLengthEnc.length);
             byte finData[] = new byte[finLength];
-            System.arraycopy(clientHelloBytes, 12, finData, 0, finLength);
+            System.arraycopy(message, 12, finData, 0, finLength);
             SeedKey keyparams = new SeedKey("SEED", securityParameters.ivB, securityParameters.ivD);
             CipherWrapper cipher = CipherWrapper.getInstance("SEED/CBC/PKCS5Padding");
             cipher.init(1, keyparams);
-            clientHelloBytes = cipher.doFinal(finData);
-            if(clientHelloBytes.length != 40)
+            message = cipher.doFinal(finData);
+            if(message.length != 40)
                 throw new Exception("Fragment Body size is incorrect.");
             byte hashA[] = new byte[20];
-            System.arraycopy(clientHelloBytes, 0, hashA, 0, 20);
+            System.arraycopy(message, 0, hashA, 0, 20);
             DigestFactory.getInstance("SHA1");
             byte hashedClient[] = Sha1Digest.hash(clientHelloMessage);
             byte hashedServer[] = Sha1Digest.hash(serverHelloMessage);
@@ -108,7 +108,7 @@ public final class HandshakeClient
             if(!TlsRecord.arraysEqual(hash, hashA))
                 throw new Exception("Hash value is not valid");
             byte hmacA[] = new byte[20];
-            System.arraycopy(clientHelloBytes, 20, hmacA, 0, 20);
+            System.arraycopy(message, 20, hmacA, 0, 20);
             MacEngine hasher = MacEngine.getInstance("HmacSHA1");
             hasher.init(securityParameters.keyB);
             byte calc[] = hasher.doFinal(hash);
@@ -117,7 +117,7 @@ public final class HandshakeClient
         }
         catch(Exception e)
         {
-            throw new Exception((new StringBuffer("[Finished] ")).append(e.getMessage()).toString());
+            throw new Exception("[Finished] " + e.getMessage());
         }
     }
 
@@ -145,7 +145,7 @@ public final class HandshakeClient
         }
         catch(Exception e)
         {
-            throw new Exception((new StringBuffer("[ClientHello] ")).append(e.getMessage()).toString());
+            throw new Exception("[ClientHello] " + e.getMessage());
         }
     }
 
@@ -176,7 +176,7 @@ public final class HandshakeClient
         }
         catch(Exception e)
         {
-            throw new Exception((new StringBuffer("[ClientKeyExchange] ")).append(e.getMessage()).toString());
+            throw new Exception("[ClientKeyExchange] " + e.getMessage());
         }
     }
 
@@ -197,8 +197,7 @@ public final class HandshakeClient
             cipher.init(2, key);
             byte ciphertext[] = cipher.doFinal(withHash);
             byte prefixed[] = TlsRecord.concatArrays(serverRandom, ciphertext);
-            byte recordBytes[] = TlsRecord.frameRecord(23, prefixed);
-            return recordBytes;
+            return TlsRecord.frameRecord(23, prefixed);
         }
     }
 
@@ -208,11 +207,11 @@ public final class HandshakeClient
         if(securityParameters == null || securityParameters.ivB == null || securityParameters.ivD == null || securityParameters.keyB == null)
             throw new Exception("SecurityParameter is null. At first, start handshake.");
         if(recordBytes[0] != 23)
-            throw new Exception((new StringBuffer("invalid record type[")).append(recordBytes[0]).append("]").toString());
+            throw new Exception("invalid record type[" + recordBytes[0] + "]");
         if(recordBytes[1] != 2)
-            throw new Exception((new StringBuffer("invalid ver[")).append(recordBytes[1]).append("]").toString());
+            throw new Exception("invalid ver[" + recordBytes[1] + "]");
         if(recordBytes[2] != 1)
-            throw new Exception((new StringBuffer("invalid ver[")).append(recordBytes[2]).append("]").toString());
+            throw new Exception("invalid ver[" + recordBytes[2] + "]");
         int bodyLength = MacEngine.readInt(recordBytes, 3, 4);
         if(recordBytes.length != bodyLength + 7)
             throw new Exception("invalid cipherText");
