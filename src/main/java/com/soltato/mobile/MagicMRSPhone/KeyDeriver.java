@@ -22,12 +22,12 @@ final class KeyDeriver
         this.ivC = new byte[ivLength];
         this.ivD = new byte[ivLength];
     }
-    final void deriveKeys(byte[] secret, byte[] salt, byte[] nonce) throws Exception
+    final void deriveKeys(byte[] clientRandom, byte[] serverNonce, byte[] premaster) throws Exception
     {
         DigestFactory.getInstance("SHA1");
-        byte[] key1 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("A".getBytes(), nonce),secret),salt));
-        byte[] key2 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("BB".getBytes(), nonce),secret),salt));
-        byte[] key3 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("CCC".getBytes(), nonce),secret),salt));
+        byte[] key1 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("A".getBytes(), premaster),clientRandom),serverNonce));
+        byte[] key2 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("BB".getBytes(), premaster),clientRandom),serverNonce));
+        byte[] key3 = Sha1Digest.hash(TlsRecord.concatArrays(TlsRecord.concatArrays(TlsRecord.concatArrays("CCC".getBytes(), premaster),clientRandom),serverNonce));
 
         this.material = TlsRecord.concatArrays(TlsRecord.concatArrays(key1,key2),key3);
         System.arraycopy(this.material, 0, this.keyA, 0, 16);
@@ -44,12 +44,12 @@ final class KeyDeriver
         serverIV = Sha1Digest.hash(serverIV);
         System.arraycopy(serverIV, 0, this.ivB, 0, 16);
 
-        // combinedKey = ivA + secret + salt
-        byte[] combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivA,secret),salt);
+        // combinedKey = ivA + clientRandom + serverNonce
+        byte[] combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivA,clientRandom),serverNonce);
         serverIV = Sha1Digest.hash(combinedKey);
         System.arraycopy(serverIV, 0, this.ivC, 0, 16);
 
-        combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivB,secret),salt);
+        combinedKey = TlsRecord.concatArrays(TlsRecord.concatArrays(this.ivB,clientRandom),serverNonce);
         clientIV = Sha1Digest.hash(combinedKey);
         System.arraycopy(clientIV, 0, this.ivD, 0, 16);
 
