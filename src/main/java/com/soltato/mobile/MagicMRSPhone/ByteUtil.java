@@ -7,7 +7,7 @@ public class ByteUtil
         byte[] bytes = new byte[8];
         for (int i = 0; i < 8; i++)
         {
-            bytes[i] = ((byte)(int)value);
+            bytes[i] = (byte)value;
             value >>= 8;
         }
         return bytes;

@@ -22,7 +22,7 @@ public final class HmacSha1
 
     public final void init(byte[] innerKey) throws DigestStateException
     {
-        byte[] Key = new byte[64];
+        byte[] keyBlock = new byte[64];
 
         // a null key leaves the key block all zero
         if (innerKey != null)
@@ -30,19 +30,19 @@ public final class HmacSha1
             if (innerKey.length > 64)
             {
                 byte[] temp = Sha1Digest.hash(innerKey);
-                System.arraycopy(temp, 0, Key, 0, temp.length);
+                System.arraycopy(temp, 0, keyBlock, 0, temp.length);
             }
             else {
-                System.arraycopy(innerKey, 0, Key, 0, innerKey.length);
+                System.arraycopy(innerKey, 0, keyBlock, 0, innerKey.length);
             }
         }
 
         for (int i = 0; i < 64; i++)
         {
             //innerKey_XOR_0x36
-            this.innerPad[i] = (byte)(Key[i] ^ 0x36);
+            this.innerPad[i] = (byte)(keyBlock[i] ^ 0x36);
             //innerKey_XOR_0x5c
-            this.outerPad[i] = (byte)(Key[i] ^ 0x5C);
+            this.outerPad[i] = (byte)(keyBlock[i] ^ 0x5C);
         }
         //inner_H(K_XOR_ipad,text)
         this.digest.update(this.innerPad);

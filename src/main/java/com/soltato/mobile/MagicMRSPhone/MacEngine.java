@@ -2,7 +2,7 @@ package com.soltato.mobile.MagicMRSPhone;
 
 public class MacEngine
 {
-    private Object engine;
+    private HmacSha1 engine;
     //HmacSHA1
     private MacEngine(String algorithm) throws UnsupportedAlgorithmException {
         this.engine = null;
@@ -16,12 +16,12 @@ public class MacEngine
     //hmac
     public final void init(byte[] key) throws DigestStateException {
         engine = new HmacSha1();
-        ((HmacSha1)(this.engine)).init(key);
+        this.engine.init(key);
     }
     // update with the data and finish the MAC
     public final byte[] doFinal(byte[] data) throws DigestStateException {
-        ((HmacSha1)(this.engine)).update(data);
-        return ((HmacSha1)(this.engine)).doFinal();
+        this.engine.update(data);
+        return this.engine.doFinal();
     }
 
     public MacEngine() {}

@@ -4,20 +4,20 @@ import java.security.SecureRandom;
 
 public final class RandomBytes
 {
-    private SecureRandom clock;
+    private SecureRandom secureRandom;
     private int counter;
     private Sha1Digest digest = new Sha1Digest();
     public RandomBytes()
     {   //system-seeded generator
-        this.clock = new SecureRandom();
+        this.secureRandom = new SecureRandom();
         //counter
-        this.counter = this.clock.nextInt();
+        this.counter = this.secureRandom.nextInt();
     }
     public RandomBytes(long timeSeed)
     {
-        this.clock = new SecureRandom();
-        this.counter = this.clock.nextInt();
-        this.clock.setSeed(System.currentTimeMillis() + timeSeed);
+        this.secureRandom = new SecureRandom();
+        this.counter = this.secureRandom.nextInt();
+        this.secureRandom.setSeed(System.currentTimeMillis() + timeSeed);
     }
     //generate random bytes
     private final byte[] generateBytes(byte[] salt, int length)
@@ -36,10 +36,10 @@ public final class RandomBytes
                 this.digest.update(salt);
                 //time_seed : long value of mill second
                 long t = System.currentTimeMillis();
-                timeBytes[0] = (byte)(int)(t >> 24 & 0xFF);
-                timeBytes[1] = (byte)(int)(t >> 16 & 0xFF);
-                timeBytes[2] = (byte)(int)(t >> 8 & 0xFF);
-                timeBytes[3] = (byte)(int)(t & 0xFF);
+                timeBytes[0] = (byte)(t >> 24 & 0xFF);
+                timeBytes[1] = (byte)(t >> 16 & 0xFF);
+                timeBytes[2] = (byte)(t >> 8 & 0xFF);
+                timeBytes[3] = (byte)(t & 0xFF);
                 this.digest.update(timeBytes);
                 //counter
                 timeBytes[0] = (byte)(this.counter >>> 24);
@@ -50,14 +50,14 @@ public final class RandomBytes
                 //free memory
                 System.gc();
                 long size = Runtime.getRuntime().freeMemory();
-                timeBytes[0] = (byte)(int)(size >> 24 & 0xFF);
-                timeBytes[1] = (byte)(int)(size >> 16 & 0xFF);
-                timeBytes[2] = (byte)(int)(size >> 8 & 0xFF);
-                timeBytes[3] = (byte)(int)(size & 0xFF);
+                timeBytes[0] = (byte)(size >> 24 & 0xFF);
+                timeBytes[1] = (byte)(size >> 16 & 0xFF);
+                timeBytes[2] = (byte)(size >> 8 & 0xFF);
+                timeBytes[3] = (byte)(size & 0xFF);
                 this.digest.update(timeBytes);
                 //seed_value
                 byte[] temp = new byte[copySize];
-                this.clock.nextBytes(temp);
+                this.secureRandom.nextBytes(temp);
                 this.digest.update(temp);
             }
             catch (Exception e)

@@ -13,23 +13,23 @@ public final class RsaEncryptor
 
     private final byte[] padMessage(byte[] data, byte prefix) throws DigestStateException
     {
-        byte[] encryptedPad = new byte[this.keySize];
+        byte[] padded = new byte[this.keySize];
 
         if (data.length > this.keySize - 11) {
             throw new DigestStateException("Message too long");
         }else{
-            encryptedPad[1] = 2;
-            int HashLength = this.keySize - 3 - data.length;
-            byte[] salt = this.random.nextBytes("setPaddingString".getBytes(), HashLength);
-            for (int i = 0; i < HashLength; i++) {
-                while ((salt[i] == 0)){
-                    salt[i] = (byte)this.prng.nextInt();
+            padded[1] = 2;
+            int padLength = this.keySize - 3 - data.length;
+            byte[] padding = this.random.nextBytes("setPaddingString".getBytes(), padLength);
+            for (int i = 0; i < padLength; i++) {
+                while (padding[i] == 0) {
+                    padding[i] = (byte)this.prng.nextInt();
                 }
             }
-            System.arraycopy(salt, 0, encryptedPad, 2, HashLength);
-            System.arraycopy(data, 0, encryptedPad, HashLength + 3, data.length);
+            System.arraycopy(padding, 0, padded, 2, padLength);
+            System.arraycopy(data, 0, padded, padLength + 3, data.length);
 
-            return encryptedPad;
+            return padded;
         }
     }
 
@@ -78,8 +78,8 @@ public final class RsaEncryptor
         this.exponent = new BigNumber(1, mod);
     }
     public final byte[] encrypt(byte[] data) throws DigestStateException {
-        byte[] encryptedPad = padMessage(data, (byte)2);
-        BigNumber enc = new BigNumber(1, encryptedPad);
+        byte[] padded = padMessage(data, (byte)2);
+        BigNumber enc = new BigNumber(1, padded);
         byte[] encrypt = enc.modPow(this.exponent, this.modulus).toByteArray();
         byte[] encryptedData = new byte[this.keySize];
         int srcIndex = 0;

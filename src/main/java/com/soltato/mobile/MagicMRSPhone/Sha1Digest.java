@@ -4,7 +4,7 @@ public final class Sha1Digest
 {
 
     private final byte[] padding;
-    private long byteCount;
+    private long bitCount;
     private byte[] digestValue;
     private int bufferOffset;
     private byte[] buffer;
@@ -86,7 +86,7 @@ public final class Sha1Digest
     }
 
     public final void reset() {
-        byteCount = 0L;
+        bitCount = 0L;
         bufferOffset = 0;
         state[0] = 0x67452301;
         state[1] = 0xefcdab89;
@@ -105,8 +105,7 @@ public final class Sha1Digest
         if (digestValue != null) {
             throw new DigestStateException("Create object first");
         }
-        // byteCount holds the message length in bits
-        byteCount += input.length << 3;
+        bitCount += input.length << 3;
         int inputLength = input.length;
         int inputOffset = 0;
         if (bufferOffset == 64) {
@@ -145,7 +144,7 @@ public final class Sha1Digest
             }
             // big-endian bit length in the last 8 bytes
             for (int i = 0; i < 8; i++) {
-                buffer[i + 56] = (byte)(int)((byteCount >> (7 - i << 3)) & 255L);
+                buffer[i + 56] = (byte)((bitCount >> (7 - i << 3)) & 255L);
             }
 
             processBlock(buffer, 0);
