@@ -254,7 +254,7 @@ public class MagicMRSPhone {
     init();
 
     errorCode = queryServiceType();
-    if (errorCode != MAGICMRSPHONE_OK) return -1;
+    if (errorCode != MAGICMRSPHONE_OK) return MAGICMRSPHONE_FAIL;
 
     switch (certServiceType) {
       case 0:
@@ -267,7 +267,7 @@ public class MagicMRSPhone {
         errorCode = MAGICMRSPHONE_INVALID_SVC_TYPE;
     }
 
-    if (errorCode != MAGICMRSPHONE_OK) return -1;
+    if (errorCode != MAGICMRSPHONE_OK) return MAGICMRSPHONE_FAIL;
     return certUsage;
   }
 

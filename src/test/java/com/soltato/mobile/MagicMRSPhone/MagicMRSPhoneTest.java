@@ -128,7 +128,7 @@ public class MagicMRSPhoneTest
             phone.MagicMRSPhone_StopAPI(0);
         });
 
-        assertEquals(-1, phone.MagicMRSPhone_GetCertUsage());
+        assertEquals(MAGICMRSPHONE_FAIL, phone.MagicMRSPhone_GetCertUsage());
         assertEquals(MAGICMRSPHONE_STOPAPI, phone.MagicMRSPhone_GetErrCode());
     }
 
@@ -176,7 +176,7 @@ public class MagicMRSPhoneTest
     public void importRefusesAPcThatTakesCertificates() throws Exception
     {
         codeTypedOnPc(MAGICMRSPHONE_SERVICETYPE_EXPORT);
-        assertEquals(-1, phone.MagicMRSPhone_GetCertUsage());
+        assertEquals(MAGICMRSPHONE_FAIL, phone.MagicMRSPhone_GetCertUsage());
         assertEquals(MAGICMRSPHONE_SERVICETYPE_PC_IMPORTCERT, phone.MagicMRSPhone_GetErrCode());
     }
 
